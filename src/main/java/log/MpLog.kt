@@ -1,0 +1,8 @@
+package log
+
+object MpLog {
+
+    fun log(message: String) {
+        println(message)
+    }
+}

@@ -1,0 +1,6 @@
+package resource
+
+interface ResourceLocator {
+
+    fun readBytes(): ByteArray
+}

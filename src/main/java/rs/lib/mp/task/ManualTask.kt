@@ -1,0 +1,11 @@
+package rs.lib.mp.task
+
+/**
+ * A task that finishes when [done] is called.
+ */
+class ManualTask : Task() {
+
+    fun done() {
+        finish()
+    }
+}

@@ -1,0 +1,3 @@
+package rs.lib.mp.task
+
+class TaskEvent(val task: Task)
