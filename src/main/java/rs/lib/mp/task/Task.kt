@@ -46,11 +46,7 @@ open class Task {
     }
 
     open fun cancel() {
-        if (isFinished) {
-            return
-        }
-        isCancelled = true
-        finish()
+        finish(cancelled = true)
     }
 
     fun dispose() {
@@ -61,12 +57,13 @@ open class Task {
     /**
      * Finishes once only, whichever thread comes first; the parent learns of it last.
      */
-    protected fun finish(error: Throwable? = null) {
+    protected fun finish(error: Throwable? = null, cancelled: Boolean = false) {
         synchronized(this) {
             if (isFinished) {
                 return
             }
             this.error = error
+            isCancelled = cancelled
             isFinished = true
         }
         val e = TaskEvent(this)
