@@ -84,7 +84,9 @@ class TextureAtlasLoadTask : CompositeTask {
                     return@post
                 }
                 val t = owner.binLoadTask.result as MpFbTextureAtlas
-                owner.atlas = owner.createAtlas(t)
+                if (!owner::atlas.isInitialized) {
+                    owner.atlas = owner.createAtlas(t)
+                }
                 // The bin task's result is needed only to build the atlas, so the task is dropped
                 // once the atlas exists.
                 owner.mainTask.remove(owner.binLoadTask)
@@ -124,7 +126,7 @@ class TextureAtlasLoadTask : CompositeTask {
             callback.onAtlasReady(atlas)
             return
         }
-        if (!binLoadTask.isSuccess) {
+        if (!::binLoadTask.isInitialized || !binLoadTask.isSuccess) {
             callback.onAtlasReady(null)
             return
         }
@@ -134,7 +136,7 @@ class TextureAtlasLoadTask : CompositeTask {
         }
         val t = binLoadTask.result as MpFbTextureAtlas
         this.atlas = createAtlas(t)
-        remove(binLoadTask)
+        mainTask.remove(binLoadTask)
         callback.onAtlasReady(this.atlas)
     }
 
@@ -143,11 +145,13 @@ class TextureAtlasLoadTask : CompositeTask {
         if (this.isSuccess) {
             atlas.dispose()
         }
-        if (!textureTask.isFinished) {
-            textureTask.cancel()
+        if (::textureTask.isInitialized) {
+            if (!textureTask.isFinished) {
+                textureTask.cancel()
+            }
+            textureTask.texture.dispose()
         }
-        textureTask.texture.dispose()
-        if (!binLoadTask.isFinished) {
+        if (::binLoadTask.isInitialized && !binLoadTask.isFinished) {
             binLoadTask.cancel()
         }
     }
@@ -206,6 +210,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 val textureTask = TextureLoader.createTask(renderer, PathResourceLocator(pngPath))
                 textureTask.priority = priority
                 textureTask.filter = filterMode
+                textureTask.mipmaps = mipmaps
                 this.textureTask = textureTask
                 mainTask.add(textureTask)
             }

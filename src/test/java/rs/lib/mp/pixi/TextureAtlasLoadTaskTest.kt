@@ -75,10 +75,12 @@ class TextureAtlasLoadTaskTest {
         task.start()
         task.requestAtlas { answer = it }
         assertEquals(frames, answer!!.fbAtlas.frames)
+        val early = answer
         gate.countDown()
         drain()
         task.requestAtlas { answer = it }
         assertSame(task.atlas, answer)
+        assertSame(early, answer)
         val failed = TextureAtlasLoadTask(renderer, "missing", 1)
         failed.start()
         failed.requestAtlas { answer = it }
@@ -115,6 +117,8 @@ class TextureAtlasLoadTaskTest {
         val late = TextureAtlasLoadTask(renderer, sample, 1)
         late.start()
         assertTrue(late.isCancelled)
+        late.requestAtlas { assertNull(it) }
+        late.dispose()
     }
 
     @Test
