@@ -65,7 +65,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 return
             }
             if (owner.mainTask.getError() != null) {
-                MpLog.log("TextureAtlasLoadTask error=" + owner.mainTask.getError() + ", path=" + owner.path);
+                MpLog.log("TextureAtlasLoadTask error=" + owner.mainTask.getError() + ", path=" + owner.path)
                 return
             }
             val glTask = ManualTask()
@@ -243,8 +243,5 @@ class TextureAtlasLoadTask : CompositeTask {
 
     fun requestAtlas(callback: AtlasCallback) {
         notifyAtlas(callback)
-    }
-
-    companion object {
     }
 }
