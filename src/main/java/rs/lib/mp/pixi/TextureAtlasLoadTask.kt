@@ -227,7 +227,7 @@ class TextureAtlasLoadTask : CompositeTask {
             this.textureTask = textureTask
             mainTask.add(textureTask)
             // A bin locator must accompany the png locator.
-            val binResourceLocator = this.binResourceLocator ?: throw IllegalStateException("Required value was null.")
+            val binResourceLocator = checkNotNull(this.binResourceLocator)
             val binTask = FbLoader.createTask(binResourceLocator, "FbTextureAtlas")
             mainTask.add(binTask)
             binLoadTask = binTask
