@@ -83,9 +83,8 @@ class TextureAtlasLoadTask : CompositeTask {
                 if (owner.isDisposed) {
                     return@post
                 }
-                val t = owner.binLoadTask.result as MpFbTextureAtlas
                 if (!owner::atlas.isInitialized) {
-                    owner.atlas = owner.createAtlas(t)
+                    owner.atlas = owner.createAtlas(owner.binLoadTask.result as MpFbTextureAtlas)
                 }
                 // The bin task's result is needed only to build the atlas, so the task is dropped
                 // once the atlas exists.
@@ -134,8 +133,7 @@ class TextureAtlasLoadTask : CompositeTask {
             callback.onAtlasReady(null)
             return
         }
-        val t = binLoadTask.result as MpFbTextureAtlas
-        this.atlas = createAtlas(t)
+        this.atlas = createAtlas(binLoadTask.result as MpFbTextureAtlas)
         mainTask.remove(binLoadTask)
         callback.onAtlasReady(this.atlas)
     }
