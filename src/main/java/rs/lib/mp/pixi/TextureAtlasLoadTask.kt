@@ -164,12 +164,12 @@ class TextureAtlasLoadTask : CompositeTask {
     override fun doInit() {
         pngPath = null
 
-        var h = path
+        var basePath = path
         val pngResourceLocator = this.pngResourceLocator
 
         // With neither a path nor a locator, no subtasks are created and mainTask, textureTask and
         // binLoadTask stay uninitialized.
-        if (h == null && pngResourceLocator == null) {
+        if (basePath == null && pngResourceLocator == null) {
             return
         }
 
@@ -187,21 +187,21 @@ class TextureAtlasLoadTask : CompositeTask {
         // Example: "a/b/c" becomes "a/<variant dir>/b/c"; with no "/", "c" becomes "<variant
         // dir>/c".
         if (variantIndex != -1) {
-            checkNotNull(h)
-            val i = h.indexOf("/")
+            checkNotNull(basePath)
+            val i = basePath.indexOf("/")
             var provider: String? = null
             if (i != -1) {
-                provider = h.substring(0, i)
-                h = h.substring(i + 1)
+                provider = basePath.substring(0, i)
+                basePath = basePath.substring(i + 1)
             }
-            h = TextureVariants.directories[variantIndex] + "/" + h
+            basePath = TextureVariants.directories[variantIndex] + "/" + basePath
             if (provider != null) {
-                h = provider + "/" + h
+                basePath = provider + "/" + basePath
             }
         }
-        if (h != null) {
+        if (basePath != null) {
             if (extension == "png") {
-                pngPath = "$h.png"
+                pngPath = "$basePath.png"
             }
             val pngPath = this.pngPath
             if (pngPath != null) {
@@ -212,7 +212,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 this.textureTask = textureTask
                 mainTask.add(textureTask)
             }
-            val binFilePath = "$h.bin"
+            val binFilePath = "$basePath.bin"
             val binTask = FbLoader.createTask(PathResourceLocator(binFilePath), "FbTextureAtlas")
             mainTask.add(binTask)
             binLoadTask = binTask
