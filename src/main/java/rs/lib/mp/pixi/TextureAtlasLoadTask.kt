@@ -31,7 +31,7 @@ class TextureAtlasLoadTask : CompositeTask {
 
     var mipmaps = false
 
-    private lateinit var renderer: MpPixiRenderer
+    private var renderer: MpPixiRenderer
 
     private var pngResourceLocator: ResourceLocator? = null
 
